@@ -23,6 +23,7 @@ public class Component implements Comparable {
 
     // Variable
     private Map<String, VersionedComponent> m_versionStringToVersionedComponentMap;
+    private boolean m_scanning;
 
     //////////
     // Ctor //
@@ -167,7 +168,10 @@ public class Component implements Comparable {
         VersionedComponent versionedComponent = m_versionStringToVersionedComponentMap.get(versionString);
         if (versionedComponent == null) {
 
-            buildAndAddExistingVersionedComponents();
+            // A lookup that arrives while this component is being scanned, as through a
+            // dependency cycle, builds from the string rather than scanning again.
+            if (!m_scanning)
+                buildAndAddExistingVersionedComponents();
             versionedComponent = m_versionStringToVersionedComponentMap.get(versionString);
             if (versionedComponent == null) {
                 versionedComponent = VersionedComponent.buildVersionedComponentFromVersionString(this, versionString);
@@ -229,6 +233,7 @@ public class Component implements Comparable {
 
         // Variables to store existing versioned components found in this call
         Collection<VersionedComponent> existingVersionedComponents = new HashSet<VersionedComponent>();
+        m_scanning = true;
 
         // Runtime info xml files are used when present
 
@@ -262,6 +267,7 @@ public class Component implements Comparable {
 
         }
 
+        m_scanning = false;
         return existingVersionedComponents;
 
     }

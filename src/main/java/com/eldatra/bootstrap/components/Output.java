@@ -128,7 +128,7 @@ public class Output {
                 //noSlashesInJarPath
                 jarName = jarPath;
             } else {
-                jarName = jarPath.substring(lastSlashIndex);
+                jarName = jarPath.substring(lastSlashIndex + 1);
             }
         }
         return jarName;

@@ -38,7 +38,7 @@ import org.xml.sax.InputSource;
 
 public class Utils
 {
-    public static final String FETCH_PROPERTY_PREFIX = "eldatra.com.";
+    public static final String FETCH_PROPERTY_PREFIX = "fetch.com.";
     public static final String CHARSET_NAME_UTF_8 = "UTF-8";
     public static final String DEFAULT_ENCODING = CHARSET_NAME_UTF_8;
 

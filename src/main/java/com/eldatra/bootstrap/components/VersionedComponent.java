@@ -505,6 +505,7 @@ public class VersionedComponent implements Comparable {
 		// other.
 		m_dependencies       = new ArrayList<Dependency>(versionedComponent.getDependencies());
 		m_outputs            = new ArrayList<Output>(versionedComponent.getOutputs());
+		m_launchFiles        = new ArrayList<LaunchFile>(versionedComponent.getLaunchFiles());
 		return;
 	}
 	
