@@ -39,6 +39,7 @@ class FetchCatalinaWebappClassLoaderTest
       finally
       {
          tomcat.destroy();
+         tomcat.waitFor();
       }
    }
 
@@ -56,6 +57,7 @@ class FetchCatalinaWebappClassLoaderTest
       finally
       {
          tomcat.destroy();
+         tomcat.waitFor();
       }
    }
 
