@@ -231,9 +231,19 @@ public class Component implements Comparable {
 
     private Collection<VersionedComponent> buildAndAddExistingVersionedComponents() {
 
+        m_scanning = true;
+        try {
+            return scanAndAddExistingVersionedComponents();
+        } finally {
+            m_scanning = false;
+        }
+
+    }
+
+    private Collection<VersionedComponent> scanAndAddExistingVersionedComponents() {
+
         // Variables to store existing versioned components found in this call
         Collection<VersionedComponent> existingVersionedComponents = new HashSet<VersionedComponent>();
-        m_scanning = true;
 
         // Runtime info xml files are used when present
 
@@ -267,7 +277,6 @@ public class Component implements Comparable {
 
         }
 
-        m_scanning = false;
         return existingVersionedComponents;
 
     }

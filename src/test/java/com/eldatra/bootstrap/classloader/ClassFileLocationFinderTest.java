@@ -106,6 +106,22 @@ class ClassFileLocationFinderTest
             assertThrows(ClassFileLocationFinderException.class, () -> ClassFileLocationFinder.getClassFileLocations(null, null, "a", null, RUNTIME)).getMessage());
    }
 
+   @Test
+   void findsAComponentAgainOnceItsInfoXmlIsMended(@TempDir File home) throws Exception
+   {
+      File a = TestWorkspace.development(home, "library", "a", "1.0", TestWorkspace.dependsOn("b 1.0"));
+      // A library with a product code cannot be built.
+      File b = TestWorkspace.development(home, "library", "b", "1.0", TestWorkspace.dependsOn());
+      TestWorkspace.write(new File(b, "info.xml"), TestWorkspace.info("product", "b", "1.0", TestWorkspace.dependsOn()).replace("\"product\"", "\"library\""));
+      Workspace workspace = Workspace.getWorkspace(home.getPath());
+
+      assertEquals("Can not build component from info.xml file: " + new File(a, "info.xml").getAbsolutePath(),
+            assertThrows(RuntimeException.class, () -> ClassFileLocationFinder.getComponentPathAsFileList("a", workspace, true, RUNTIME)).getMessage());
+      TestWorkspace.development(home, "library", "b", "1.0", TestWorkspace.dependsOn());
+      assertEquals(files(home, "runtime/shared/lib/fetcha-1.0.jar", "runtime/shared/lib/fetchb-1.0.jar"),
+            ClassFileLocationFinder.getComponentPathAsFileList("a", workspace, true, RUNTIME));
+   }
+
    private static ClassFileLocationFinderException finderError(Workspace workspace, String componentPath)
    {
       return assertThrows(ClassFileLocationFinderException.class, () -> ClassFileLocationFinder.getComponentPathAsFileList(componentPath, workspace, true, RUNTIME));
