@@ -7,7 +7,6 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -117,9 +116,9 @@ public class Utils
         try
         {
             InputStream inFile = new FileInputStream(from);
-            OutputStream outFile = new FileOutputStream(to);
-
             in = new BufferedInputStream(inFile);
+
+            OutputStream outFile = new FileOutputStream(to);
             out = new BufferedOutputStream(outFile);
 
             int data;
@@ -260,11 +259,9 @@ public class Utils
 
     public static Document parseXmlFile(File xmlFile, boolean ignoreWhitespace)
     {
-        try
+        try (Reader reader = new BufferedReader(new FileReader(xmlFile)))
         {
-            return parseXmlFile(new InputSource(
-                new BufferedReader(new FileReader(xmlFile))),
-                ignoreWhitespace);
+            return parseXmlFile(new InputSource(reader), ignoreWhitespace);
         }
         catch (Throwable e)
         {
@@ -332,13 +329,11 @@ public class Utils
 
     public static void serializeXmlToFile(final Node xmlNode, final String encoding, final boolean prettyPrint, final File file)
     {
-        try
+        try (OutputStream outputStream = new FileOutputStream(file))
         {
-            OutputStream outputStream = new FileOutputStream(file);
-
             serializeXmlToOutputStream(xmlNode, outputStream, encoding, prettyPrint);
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             throw new RuntimeException(e);
         }
@@ -718,6 +713,9 @@ public class Utils
                 // Matches ${name} with at least one character between the braces and no nested
                 // braces, so "${}" and "$name" are kept as literal text.
                 Pattern regexPattern = Pattern.compile("\\$\\{[^}]+}");
+                // Until its value is known, the key stands for its own reference, so a cycle such
+                // as a=${a}/x keeps the reference that closes it instead of recursing without end.
+                propertiesResolved.setProperty(key, "${" + key + "}");
                 StringBuffer resolvedValueBuffer = new StringBuffer();
 
                 int previousEnd = 0;

@@ -2,6 +2,7 @@ package com.eldatra.bootstrap.components;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -67,6 +68,11 @@ class UtilsTest
       String prettyText = Utils.readFile(pretty);
       assertTrue(prettyText.startsWith(DECLARATION), prettyText);
       assertTrue(prettyText.contains("\n    <b>"), prettyText);
+      // Written and closed: no descriptor of this process still points at the file.
+      for (File descriptor : new File("/proc/self/fd").listFiles())
+      {
+         assertNotEquals(pretty.getCanonicalFile(), descriptor.getCanonicalFile());
+      }
       File saved = new File(folder, "saved.xml");
       Utils.serializeXmlFile(document, saved);
       assertEquals(Utils.serializeXml(a), Utils.serializeXml(Utils.parseXmlFile(saved).getDocumentElement()));
@@ -99,11 +105,14 @@ class UtilsTest
       properties.setProperty("home", "/opt/${name}");
       properties.setProperty("name", "app");
       properties.setProperty("bin", "${home}/bin:${missing}:${}");
+      properties.setProperty("self", "${self}/x");
 
       Properties resolved = Utils.resolveAntPropertyReferences(properties);
 
       assertEquals("/opt/app", resolved.getProperty("home"));
       assertEquals("/opt/app/bin:${missing}:${}", resolved.getProperty("bin"));
-      assertEquals(3, resolved.size());
+      // A reference in a cycle is kept as it is.
+      assertEquals("${self}/x", resolved.getProperty("self"));
+      assertEquals(4, resolved.size());
    }
 }
