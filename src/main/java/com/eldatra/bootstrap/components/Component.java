@@ -255,7 +255,7 @@ public class Component implements Comparable {
             for (File runtimeInfoXmlFile : runtimeInfoXmlFiles) {
 
                 VersionedComponent existingVersionedComponent = VersionedComponent.buildVersionedComponentFromRuntimeVersionedComponentInfoXmlFile(this, runtimeInfoXmlFile);
-                buildAndAddExistingVersionedComponents(existingVersionedComponent, existingVersionedComponents);
+                addExistingVersionedComponent(existingVersionedComponent, existingVersionedComponents);
 
             }
 
@@ -269,7 +269,7 @@ public class Component implements Comparable {
                 for (File developmentFolder : developmentFolders) {
 
                     VersionedComponent existingVersionedComponent = VersionedComponent.buildVersionedComponentFromDevelopmentVersionedComponentFolder(this, developmentFolder);
-                    buildAndAddExistingVersionedComponents(existingVersionedComponent, existingVersionedComponents);
+                    addExistingVersionedComponent(existingVersionedComponent, existingVersionedComponents);
 
                 }
 
@@ -285,7 +285,7 @@ public class Component implements Comparable {
      * An already cached instance is updated in place rather than replaced, so references callers
      * already hold stay current.
      */
-    private void buildAndAddExistingVersionedComponents(VersionedComponent existingVersionedComponent, Collection<VersionedComponent> existingVersionedComponents) {
+    private void addExistingVersionedComponent(VersionedComponent existingVersionedComponent, Collection<VersionedComponent> existingVersionedComponents) {
 
         String versionString = existingVersionedComponent.getVersion().getVersionString();
 

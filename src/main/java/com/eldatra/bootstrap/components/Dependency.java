@@ -17,9 +17,9 @@ public class Dependency {
      * The given set is stored without copying, so later changes by the caller also change this
      * dependency.
      */
-    public Dependency(VersionedComponent dependentOn, EnumSet<ProcessRequiredForEnum> processessRequiredFor) {
+    public Dependency(VersionedComponent dependentOn, EnumSet<ProcessRequiredForEnum> processesRequiredFor) {
         m_dependentOn = dependentOn;
-        m_processesRequiredFor = processessRequiredFor;
+        m_processesRequiredFor = processesRequiredFor;
     }
 
     @Override

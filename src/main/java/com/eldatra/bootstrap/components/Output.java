@@ -10,7 +10,7 @@ public class Output {
     private String m_fileSpec;
     private RuntimeLocationTypeEnum m_locationType;
     private RedistributionPolicyEnum m_redistributionPolicy;
-    private DuplicateFileStrategyEnum m_duplicateFileStategy;
+    private DuplicateFileStrategyEnum m_duplicateFileStrategy;
     private String m_fileSubstPattern;
     private String m_fileSubstWith;
     
@@ -18,7 +18,7 @@ public class Output {
                   FileTypeEnum type,
                   RuntimeLocationTypeEnum locationType,
                   RedistributionPolicyEnum redistributionPolicy,
-                  DuplicateFileStrategyEnum duplicateFileStategy,
+                  DuplicateFileStrategyEnum duplicateFileStrategy,
                   String fileSubstPattern,
                   String fileSubstWith){
         
@@ -42,7 +42,7 @@ public class Output {
         m_type = type;
         m_locationType = locationType;
         m_redistributionPolicy = redistributionPolicy;
-        m_duplicateFileStategy = duplicateFileStategy;
+        m_duplicateFileStrategy = duplicateFileStrategy;
         m_fileSubstPattern = Utils.forwardToBackwardSlashes(fileSubstPattern);
         m_fileSubstWith = Utils.forwardToBackwardSlashes(fileSubstWith);
     }
@@ -69,7 +69,7 @@ public class Output {
     }
     
     public DuplicateFileStrategyEnum getDuplicateFileStrategy(){
-        return m_duplicateFileStategy;
+        return m_duplicateFileStrategy;
     }
     
     public String getFileSubstPattern(){

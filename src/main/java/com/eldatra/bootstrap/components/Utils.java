@@ -404,7 +404,7 @@ public class Utils
     // Recursively remove whitespace-only text nodes below the given node.
     public static void removeWhitespaceTextNodes(Node parentNode)
     {
-        String whitespace;
+        String trimmedText;
         Node nextChildNode;
         Node childNode = parentNode.getFirstChild();
 
@@ -418,8 +418,8 @@ public class Utils
             {
                 // trim removes every character up to U+0020, so only text made entirely of such
                 // characters is removed.
-                whitespace = childNode.getNodeValue().trim();
-                if (whitespace.length() == 0)
+                trimmedText = childNode.getNodeValue().trim();
+                if (trimmedText.length() == 0)
                 {
                     parentNode.removeChild(childNode);
                 }

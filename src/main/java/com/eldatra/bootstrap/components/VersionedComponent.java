@@ -422,10 +422,10 @@ public class VersionedComponent implements Comparable {
 				else {
 					processesRequiredFor = EnumSet.of(ProcessRequiredForEnum.COMPILE, ProcessRequiredForEnum.RUNTIME);
 				}
-				nameString = dependencyElement.getAttribute("name");
-				versionString = dependencyElement.getAttribute("version");
-				Component dependentComponent = getWorkspace().getComponent(nameString);
-				VersionedComponent dependentVersionedComponent = dependentComponent.getVersionedComponent(versionString);
+				String dependencyNameString = dependencyElement.getAttribute("name");
+				String dependencyVersionString = dependencyElement.getAttribute("version");
+				Component dependentComponent = getWorkspace().getComponent(dependencyNameString);
+				VersionedComponent dependentVersionedComponent = dependentComponent.getVersionedComponent(dependencyVersionString);
 				Dependency dependency = new Dependency(dependentVersionedComponent, processesRequiredFor);
 				m_dependencies.add(dependency);
 			}
