@@ -71,9 +71,7 @@ public class ClassFileLocationFinder
          
          String workspaceHome = System.getProperty(PROPERTY_WORKSPACE_HOME);
       
-         URL[] urlArray = getClassFileLocations(classpathUrls, classpath, componentPath, workspaceHome, processesRequiredFor);
-         
-         return urlArray;
+         return getClassFileLocations(classpathUrls, classpath, componentPath, workspaceHome, processesRequiredFor);
       }
       catch(Throwable e)
       {
@@ -108,10 +106,7 @@ public class ClassFileLocationFinder
          addComponentPathToUrlList(componentPath, workspaceHome, urlList, processesRequiredFor);
       }
       
-      URL[] urlArray = new URL[urlList.size()];
-      urlArray = (URL[])urlList.toArray(urlArray);
-      
-      return urlArray;
+      return urlList.toArray(new URL[urlList.size()]);
    }
 
    /**
@@ -257,8 +252,7 @@ public class ClassFileLocationFinder
    {
       Collection<String> componentNames = new ArrayList<String>();
       componentNames.add(componentName);
-      List<File> fileList = getClassFileLocations(componentNames, workspace, classLocationTypeEnumSet, componentTypeGroup, includeSpecifiedComponentInList, processesRequiredFor);
-      return fileList;
+      return getClassFileLocations(componentNames, workspace, classLocationTypeEnumSet, componentTypeGroup, includeSpecifiedComponentInList, processesRequiredFor);
    }
    
    /**

@@ -101,7 +101,7 @@ public class FetchClassLoader extends URLClassLoader
       if ( pauseLengthString != null )
       {
          // A non-numeric value throws NumberFormatException.
-         int pauseLength = Integer.valueOf(pauseLengthString);
+         int pauseLength = Integer.parseInt(pauseLengthString);
          
          if ( pauseLength > 0 )
             Utils.sleep(pauseLength);

@@ -137,7 +137,7 @@ public class Component implements Comparable {
         ComponentTypeEnum componentType = null;
         Collection<VersionedComponent> versionedComponents = getVersionedComponentsExistingOnly();
         if (!versionedComponents.isEmpty()) {
-            VersionedComponent versionedComponent = (VersionedComponent) versionedComponents.iterator().next();
+            VersionedComponent versionedComponent = versionedComponents.iterator().next();
             componentType = versionedComponent.getType();
         }
 
@@ -197,7 +197,7 @@ public class Component implements Comparable {
             String msg = "Multiple versions of component exist: '" + getName() + "'.";
             throw new RuntimeException(msg);
         } else {
-            onlySingleExistingVersionedComponent = (VersionedComponent) existingVersionedComponents.iterator().next();
+            onlySingleExistingVersionedComponent = existingVersionedComponents.iterator().next();
         }
 
         return onlySingleExistingVersionedComponent;

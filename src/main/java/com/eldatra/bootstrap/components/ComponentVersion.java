@@ -26,13 +26,11 @@ public class ComponentVersion implements Comparable {
     public static ComponentVersion getComponentVersion(String componentName, String versionString) {
         // Version parsing is delegated entirely to Version.getVersion.
         Version version = Version.getVersion(versionString);
-        ComponentVersion componentVersion = getComponentVersion(componentName, version);
-        return componentVersion;
+        return getComponentVersion(componentName, version);
     }
 
     public static ComponentVersion getComponentVersion(String componentName, Version version) {
-        ComponentVersion componentVersion = new ComponentVersion(componentName, version);
-        return componentVersion;
+        return new ComponentVersion(componentName, version);
     }
 
     /**
@@ -42,8 +40,7 @@ public class ComponentVersion implements Comparable {
      */
     public static ComponentVersion getComponentVersion(String componentVersionString) {
         String[] strings = componentVersionString.split(ComponentVersion.SEPARATOR);
-        ComponentVersion componentVersion = getComponentVersion(strings[0], strings[1]);
-        return componentVersion;
+        return getComponentVersion(strings[0], strings[1]);
     }
 
     //

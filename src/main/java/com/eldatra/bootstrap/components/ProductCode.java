@@ -13,8 +13,7 @@ public class ProductCode implements Comparable {
     //  Constructors
     //--------------------------------------------------------------------------
     public static ProductCode getProductCode(String productCodeString){
-        ProductCode productCode = new ProductCode(productCodeString);
-        return productCode;
+        return new ProductCode(productCodeString);
     }
     
     

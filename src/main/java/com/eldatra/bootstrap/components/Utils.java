@@ -637,7 +637,7 @@ public class Utils
         if (sleepThroughInterruptedExceptions == true)
         {
             boolean keepSleeping = true;
-            long start = 0l;
+            long start = 0L;
             while (keepSleeping)
             {
                 try

@@ -53,8 +53,6 @@ public class Version implements Comparable
     public static Version getVersion(String versionString)
     {
         // Always creates a new instance; compare versions with equals.
-        Version version = new Version(versionString);
-
-        return version;
+        return new Version(versionString);
     }
 }

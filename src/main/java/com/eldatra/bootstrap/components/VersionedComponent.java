@@ -38,8 +38,7 @@ public class VersionedComponent implements Comparable {
 	 */
 	static VersionedComponent buildVersionedComponentFromVersionString(Component component, String versionString) {
 		Version version = Version.getVersion(versionString);
-		VersionedComponent versionedComponent = new VersionedComponent(component, version);
-		return versionedComponent;
+		return new VersionedComponent(component, version);
 	}
 
 	/**
@@ -83,20 +82,20 @@ public class VersionedComponent implements Comparable {
 		StringBuffer sb = new StringBuffer();
 		sb.append(toString());
 		sb.append(newline);
-		for (Iterator iter = getDependencies().iterator(); iter.hasNext();) {
-			Dependency dependency = (Dependency) iter.next();
+		for (Iterator<Dependency> iter = getDependencies().iterator(); iter.hasNext();) {
+			Dependency dependency = iter.next();
 			sb.append(dependency.toString());
 			sb.append(newline);
 		}
-		for (Iterator outputIter = getOutputs().iterator(); outputIter.hasNext();) {
-			Output output = (Output) outputIter.next();
+		for (Iterator<Output> outputIter = getOutputs().iterator(); outputIter.hasNext();) {
+			Output output = outputIter.next();
 			sb.append(output.toString());
 			if (outputIter.hasNext()) {
 				sb.append(newline);
 			}
 		}
-		for (Iterator launchFileIter = getLaunchFiles().iterator(); launchFileIter.hasNext();) {
-			LaunchFile launchFile = (LaunchFile) launchFileIter.next();
+		for (Iterator<LaunchFile> launchFileIter = getLaunchFiles().iterator(); launchFileIter.hasNext();) {
+			LaunchFile launchFile = launchFileIter.next();
 			sb.append(launchFile.toString());
 			if (launchFileIter.hasNext()) {
 				sb.append(newline);
@@ -248,8 +247,7 @@ public class VersionedComponent implements Comparable {
 	public List<File> getCompiledClassesLocations() {
 		List<File> locations = new ArrayList<File>();
 		if (getType().componentsMayHaveCompiledClasses() && existsInDevelopment()) {
-			String relativePath = COMPILED_CLASSES_PATH;
-			locations.add(new File(getDevelopmentFolder(), relativePath));
+			locations.add(new File(getDevelopmentFolder(), COMPILED_CLASSES_PATH));
 		}
 		return locations;
 	}
@@ -257,8 +255,7 @@ public class VersionedComponent implements Comparable {
 	public List<File> getTestCompiledClassesLocations() {
 		List<File> locations = new ArrayList<File>();
 		if (getType().componentsMayHaveCompiledClasses() && existsInDevelopment()) {
-			String relativePath = TEST_COMPILED_CLASSES_PATH;
-			locations.add(new File(getDevelopmentFolder(), relativePath));
+			locations.add(new File(getDevelopmentFolder(), TEST_COMPILED_CLASSES_PATH));
 		}
 		return locations;
 	}
@@ -562,7 +559,7 @@ public class VersionedComponent implements Comparable {
 	}
 	
 	public boolean hasDependentVersionedComponentsThatContainCycle() {
-		return hasDependentVersionedComponentsThatContainCycle(new HashSet(), new HashMap(), null);
+		return hasDependentVersionedComponentsThatContainCycle(new HashSet<VersionedComponent>(), new HashMap<VersionedComponent,Set<VersionedComponent>>(), null);
 	}
 	
 	/**
@@ -623,7 +620,7 @@ public class VersionedComponent implements Comparable {
 			alreadyVisited.add(this);
 			List<Dependency> dependencies = getDependencies();
 			if (dependencies != null) {
-				for (Dependency dependency : getDependencies()) {
+				for (Dependency dependency : dependencies) {
 					VersionedComponent dependentVersionedComponent = dependency.getDependentOn();
 					dependentVersionedComponent.addToDependentVersionedComponentsThatDoNotExistInWorkspace(dependentVersionedComponents, recursive, alreadyVisited);
 				}
