@@ -115,7 +115,7 @@ public class ClassFileLocationFinder
     */
    private static void addClasspathUrlsToUrlList(String classpathUrls, List<URL> urlList)
    {
-      StringTokenizer st = new StringTokenizer(classpathUrls, ";");
+      StringTokenizer st = new StringTokenizer(classpathUrls, Workspace.CLASS_PATH_SEPARATOR);
       while ( st.hasMoreTokens() )
       {
          String urlString = st.nextToken();
@@ -169,7 +169,7 @@ public class ClassFileLocationFinder
     */
    private static void addClasspathToUrlList(String classpath, List<URL> urlList)
    {
-      StringTokenizer st = new StringTokenizer(classpath, ";");
+      StringTokenizer st = new StringTokenizer(classpath, Workspace.CLASS_PATH_SEPARATOR);
       while ( st.hasMoreTokens() )
       {
          String fileLocation = st.nextToken();
@@ -204,7 +204,7 @@ public class ClassFileLocationFinder
    public static List<File> getComponentPathAsFileList(String componentPath, Workspace workspace, ComponentTypeGroupEnum componentTypeGroup, boolean includeSpecifiedComponentInList, EnumSet<ProcessRequiredForEnum> processesRequiredFor)
    {
       List<File> fileList = new ArrayList<File>();      
-		StringTokenizer st = new StringTokenizer(componentPath, ";");
+		StringTokenizer st = new StringTokenizer(componentPath, Workspace.COMPONENT_PATH_SEPARATOR);
 		while ( st.hasMoreTokens() )
 		{
 		   String componentNameAndClassLocationTypes = st.nextToken();
@@ -336,7 +336,7 @@ public class ClassFileLocationFinder
          {
             String canonicalPath = file.getCanonicalPath();
             sb.append(canonicalPath);
-            sb.append(";");
+            sb.append(Workspace.CLASS_PATH_SEPARATOR);
          }
          catch (IOException e)
          {

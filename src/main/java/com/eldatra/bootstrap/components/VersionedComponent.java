@@ -200,7 +200,7 @@ public class VersionedComponent implements Comparable {
 	public File getDevelopmentInfoXmlFile() {
 		File infoXmlFile = null;
 		if (existsInDevelopment()) {
-			infoXmlFile = new File(getDevelopmentFolder(), "info.xml");
+			infoXmlFile = new File(getDevelopmentFolder(), Workspace.DEVELOPMENT_INFO_XML_FILE_NAME);
 		}
 		return infoXmlFile;
 	}

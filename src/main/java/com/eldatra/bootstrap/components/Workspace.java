@@ -33,9 +33,9 @@ public class Workspace
 	private static final String LIB_FOLDER_NAME = "lib";
 	private static final String LIBUSER_FOLDER_NAME = "libuser";
 	private static final String RUNTIME_SHARED_PATH = "shared";
-	private static final String RUNTIME_SHARED_INFO_PATH = RUNTIME_SHARED_PATH + "/info";
-	private static final String RUNTIME_SHARED_JAR_PATH = RUNTIME_SHARED_PATH + "/" + LIB_FOLDER_NAME;
-	private static final String RUNTIME_SHARED_JAVA_ENDORSED_JAR_PATH = RUNTIME_SHARED_JAR_PATH + "/javaendorsed";
+	private static final String RUNTIME_SHARED_INFO_PATH = RUNTIME_SHARED_PATH + FOLDER_SEPARATOR + "info";
+	private static final String RUNTIME_SHARED_JAR_PATH = RUNTIME_SHARED_PATH + FOLDER_SEPARATOR + LIB_FOLDER_NAME;
+	private static final String RUNTIME_SHARED_JAVA_ENDORSED_JAR_PATH = RUNTIME_SHARED_JAR_PATH + FOLDER_SEPARATOR + "javaendorsed";
 	private static final String RUNTIME_PRODUCTS_PATH = "products";
 	private static final String FETCH_TECHNOLOGIES_JAR_NAME_PREFIX = "fetch";
 	private static final String DEVELOPMENT_ENVIRONMENT_COMPONENT_NAME = "developmentenvironment";
@@ -203,7 +203,7 @@ public class Workspace
 							// The component name is the folder name up to the first dash, so
 							// "foo-1.2" and "foo-2.0" both group under "foo". A name with no dash
 							// is kept whole.
-							int dashPosition = componentName.indexOf('-');
+							int dashPosition = componentName.indexOf(ComponentVersion.SEPARATOR);
 							if ( dashPosition > -1 )
 							{
 								componentName = componentName.substring(0,dashPosition);
@@ -246,7 +246,7 @@ public class Workspace
 							// Every entry in the info folder counts, with no check for files or
 							// extension. "foo-1.2.xml" groups under "foo", but "foo.xml" with no
 							// dash keeps the key "foo.xml".
-							int dashPosition = componentName.indexOf('-');
+							int dashPosition = componentName.indexOf(ComponentVersion.SEPARATOR);
 							if ( dashPosition != -1 )
 							{
 								componentName = componentName.substring(0,dashPosition);
